@@ -299,8 +299,9 @@ public class DialogAddFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 type= sortList.get(position);
                 edTipe.setText(type);
-                // Categories depend on the type, so the shown category is cleared and the list is
+                // Categories depend on the type, so the category is cleared and the list is
                 // reloaded for the new type.
+                category="";
                 edKategori.setText("");
                 getCategory(type);
                 dialog.dismiss();

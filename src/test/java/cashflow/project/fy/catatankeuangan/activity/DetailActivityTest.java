@@ -271,6 +271,15 @@ public class DetailActivityTest {
         pick(0);
         save.performClick();
         assertEquals(empty, error(form, R.id.edAmount));
+        // A new type empties the category picked for the old one.
+        ((EditText) form.findViewById(R.id.edKategori)).setError(null);
+        touch(form, R.id.edTipe);
+        pick(1);
+        waitFor(() -> form.findViewById(R.id.layProgress).getVisibility() == View.GONE);
+        save.performClick();
+        assertEquals(empty, error(form, R.id.edKategori));
+        touch(form, R.id.edKategori);
+        pick(0);
         fill(form, R.id.edAmount, "1000");
         save.performClick();
         assertEquals(empty, error(form, R.id.edKet));
