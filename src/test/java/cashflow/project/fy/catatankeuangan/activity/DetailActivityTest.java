@@ -120,10 +120,13 @@ public class DetailActivityTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, position, position);
     }
 
-    private static void pickTypeAndCategory(View form, int type) throws InterruptedException {
+    private static void pickType(View form, int type) throws InterruptedException {
         touch(form, R.id.edTipe);
         pick(type);
         waitFor(() -> form.findViewById(R.id.layProgress).getVisibility() == View.GONE);
+    }
+
+    private static void pickCategory(View form) {
         touch(form, R.id.edKategori);
         pick(0);
     }
@@ -234,7 +237,8 @@ public class DetailActivityTest {
         assertEquals(activity.getString(R.string.tambah_data), text(form, R.id.txtTitle));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(form, R.id.edTanggal));
 
-        pickTypeAndCategory(form, 1);
+        pickType(form, 1);
+        pickCategory(form);
         touch(form, R.id.edTanggal);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2026, 11, 1);
@@ -262,24 +266,18 @@ public class DetailActivityTest {
 
         save.performClick();
         assertEquals(empty, error(form, R.id.edTipe));
-        touch(form, R.id.edTipe);
-        pick(0);
-        waitFor(() -> form.findViewById(R.id.layProgress).getVisibility() == View.GONE);
+        pickType(form, 0);
         save.performClick();
         assertEquals(empty, error(form, R.id.edKategori));
-        touch(form, R.id.edKategori);
-        pick(0);
+        pickCategory(form);
         save.performClick();
         assertEquals(empty, error(form, R.id.edAmount));
         // A new type empties the category picked for the old one.
         ((EditText) form.findViewById(R.id.edKategori)).setError(null);
-        touch(form, R.id.edTipe);
-        pick(1);
-        waitFor(() -> form.findViewById(R.id.layProgress).getVisibility() == View.GONE);
+        pickType(form, 1);
         save.performClick();
         assertEquals(empty, error(form, R.id.edKategori));
-        touch(form, R.id.edKategori);
-        pick(0);
+        pickCategory(form);
         fill(form, R.id.edAmount, "1000");
         save.performClick();
         assertEquals(empty, error(form, R.id.edKet));
@@ -293,7 +291,8 @@ public class DetailActivityTest {
         open(1);
         view(R.id.add).performClick();
         View form = form();
-        pickTypeAndCategory(form, 0);
+        pickType(form, 0);
+        pickCategory(form);
         fill(form, R.id.edAmount, "seribu");
         fill(form, R.id.edKet, "Gaji");
         form.findViewById(R.id.bt_save).performClick();
