@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -102,6 +103,10 @@ public class DetailActivityTest {
         return rows().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String shown(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -145,8 +150,8 @@ public class DetailActivityTest {
         post("Pengeluaran", 3, "25000", "Makan siang", "2026-12-05");
         open(1);
 
-        assertEquals("Tabungan", text(activity.getWindow().getDecorView(), R.id.txtTitle));
-        assertNotNull(activity.getSupportActionBar());
+        assertEquals("Tabungan", shown(R.id.txtTitle));
+        assertNotNull(((Toolbar) view(R.id.toolbar)).getNavigationIcon());
         assertEquals(2, rowCount());
         View newest = row(0);
         assertEquals("Makan", text(newest, R.id.txtCategory));
@@ -170,11 +175,11 @@ public class DetailActivityTest {
         post("Pemasukan", 1, "15000000", "Gaji", "2026-12-01");
         post("Pengeluaran", 3, "2500", "Kopi", "2026-12-02");
         open(1);
-        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.txtSaldo).length() > 0);
+        waitFor(() -> shown(R.id.txtSaldo).length() > 0);
 
-        assertEquals("Rp 15.000.000", ((TextView) view(R.id.txtPemasukan)).getText().toString());
-        assertEquals("Rp 2.500", ((TextView) view(R.id.txtPengeluaran)).getText().toString());
-        assertEquals("Rp 14.997.500", ((TextView) view(R.id.txtSaldo)).getText().toString());
+        assertEquals("Rp 15.000.000", shown(R.id.txtPemasukan));
+        assertEquals("Rp 2.500", shown(R.id.txtPengeluaran));
+        assertEquals("Rp 14.997.500", shown(R.id.txtSaldo));
     }
 
     @Test
@@ -191,7 +196,7 @@ public class DetailActivityTest {
         waitFor(() -> rowCount() == 2);
 
         assertEquals("Kedua", text(row(0), R.id.txtDesc));
-        waitFor(() -> "Rp 3.000".equals(((TextView) view(R.id.txtSaldo)).getText().toString()));
+        waitFor(() -> "Rp 3.000".equals(shown(R.id.txtSaldo)));
     }
 
     @Test
@@ -253,7 +258,7 @@ public class DetailActivityTest {
         assertEquals("2026-12-01", text(row(0), R.id.txtDate));
         assertEquals("Pengeluaran", stored().data.get(0).type);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
-        waitFor(() -> "Rp 25.000".equals(((TextView) view(R.id.txtPengeluaran)).getText().toString()));
+        waitFor(() -> "Rp 25.000".equals(shown(R.id.txtPengeluaran)));
     }
 
     @Test
@@ -353,7 +358,7 @@ public class DetailActivityTest {
 
         name.setText("Tabungan Liburan");
         dialog.findViewById(R.id.btnSimpanSaving).performClick();
-        waitFor(() -> "Tabungan Liburan".equals(text(activity.getWindow().getDecorView(), R.id.txtTitle)));
+        waitFor(() -> "Tabungan Liburan".equals(shown(R.id.txtTitle)));
         assertFalse(dialog.isShowing());
     }
 
