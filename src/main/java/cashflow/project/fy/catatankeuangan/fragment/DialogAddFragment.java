@@ -322,6 +322,8 @@ public class DialogAddFragment extends DialogFragment {
         call.enqueue(new Callback<Transaction>() {
             @Override
             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
+                // A form closed while the request ran drops the reply, as it no longer belongs to a screen.
+                if(!isAdded()) return;
                 layProgressData.setVisibility(View.GONE);
                 if(response.body()!=null){
                     String msg=response.body().message;
@@ -346,6 +348,7 @@ public class DialogAddFragment extends DialogFragment {
 
             @Override
             public void onFailure(Call<Transaction> call, Throwable t) {
+                if(!isAdded()) return;
                 String msg=t.getMessage();
                 Toast.makeText(getContext(),msg,Toast.LENGTH_LONG).show();
                 layProgressData.setVisibility(View.GONE);

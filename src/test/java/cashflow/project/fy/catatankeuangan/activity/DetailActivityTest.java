@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -66,8 +67,12 @@ public class DetailActivityTest {
         assertEquals("success", api.postTransaction(1, 1, 1, categoryId, type, amount, desc, date).execute().body().message);
     }
 
-    private TransactionGet.Page stored() throws IOException {
-        return api.getTransaction(1, 1, 100).execute().body().data;
+    private TransactionGet.Page stored() {
+        try {
+            return api.getTransaction(1, 1, 100).execute().body().data;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void open(int savingAccountId) throws InterruptedException {
@@ -289,6 +294,25 @@ public class DetailActivityTest {
 
         assertEquals(View.GONE, form.findViewById(R.id.layProgressData).getVisibility());
         assertEquals("0", stored().total);
+    }
+
+    @Test
+    public void closingTheFormWhileSavingKeepsTheScreen() throws Exception {
+        open(1);
+        view(R.id.add).performClick();
+        View form = form();
+        pickType(form, 0);
+        pickCategory(form);
+        fill(form, R.id.edAmount, "1000");
+        fill(form, R.id.edKet, "Gaji");
+        form.findViewById(R.id.bt_save).performClick();
+        form.findViewById(R.id.bt_close).performClick();
+        waitFor(() -> "1".equals(stored().total));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
     @Test
