@@ -191,6 +191,8 @@ public class DetailActivityTest {
     public void pullToRefreshReloadsListAndSummary() throws Exception {
         post("Pemasukan", 1, "1000", "Pertama", "2026-12-01");
         open(1);
+        // The first summary must have come, or a late one could replace the refreshed one.
+        waitFor(() -> "Rp 1.000".equals(shown(R.id.txtSaldo)));
         post("Pemasukan", 1, "2000", "Kedua", "2026-12-02");
 
         // SwipeRefreshLayout calls the listener at the end of a view animation, which Robolectric
