@@ -145,6 +145,19 @@ public class DetailActivityTest {
         ((EditText) form.findViewById(id)).setText(value);
     }
 
+    // Opens the screen and its add form, fills in an income "Gaji" of the amount and taps save.
+    private View saveNewIncome(String amount) throws InterruptedException {
+        open(1);
+        view(R.id.add).performClick();
+        View form = form();
+        pickType(form, 0);
+        pickCategory(form);
+        fill(form, R.id.edAmount, amount);
+        fill(form, R.id.edKet, "Gaji");
+        form.findViewById(R.id.bt_save).performClick();
+        return form;
+    }
+
     private static CharSequence error(View root, int id) {
         return ((EditText) root.findViewById(id)).getError();
     }
@@ -300,14 +313,7 @@ public class DetailActivityTest {
 
     @Test
     public void closingTheFormWhileSavingKeepsTheScreen() throws Exception {
-        open(1);
-        view(R.id.add).performClick();
-        View form = form();
-        pickType(form, 0);
-        pickCategory(form);
-        fill(form, R.id.edAmount, "1000");
-        fill(form, R.id.edKet, "Gaji");
-        form.findViewById(R.id.bt_save).performClick();
+        View form = saveNewIncome("1000");
         form.findViewById(R.id.bt_close).performClick();
         waitFor(() -> "1".equals(stored().total));
         Thread.sleep(300);
@@ -319,14 +325,7 @@ public class DetailActivityTest {
 
     @Test
     public void rejectedSaveShowsErrorAndKeepsTheForm() throws Exception {
-        open(1);
-        view(R.id.add).performClick();
-        View form = form();
-        pickType(form, 0);
-        pickCategory(form);
-        fill(form, R.id.edAmount, "seribu");
-        fill(form, R.id.edKet, "Gaji");
-        form.findViewById(R.id.bt_save).performClick();
+        saveNewIncome("seribu");
         waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
