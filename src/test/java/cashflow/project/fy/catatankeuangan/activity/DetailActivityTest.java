@@ -226,9 +226,7 @@ public class DetailActivityTest {
         assertEquals(View.VISIBLE, view(R.id.noConn).getVisibility());
         assertEquals(View.GONE, view(R.id.swipeRefreshLayout).getVisibility());
 
-        server = new StandInServer(0);
-        System.setProperty("api.url", "http://localhost:" + server.getPort() + "/");
-        api = ApiClient.getClient().create(ApiInterface.class);
+        startServer();
         post("Pemasukan", 1, "1000", "Pertama", "2026-12-01");
         view(R.id.noConn).performClick();
         waitFor(() -> rowCount() == 1);
