@@ -54,7 +54,7 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Request code passed to DialogAddFragment and checked in its callback.
      */
-    public static final int DIALOG_QUEST_CODE = 300;
+    public static final int DIALOG_REQUEST_CODE = 300;
     private RecyclerView recyclerView;
     private TransacttionAdapter transacttionAdapter;
     private Integer id, userId, account_id;
@@ -226,7 +226,7 @@ public class DetailActivity extends AppCompatActivity {
             public void onResponse(Call<SummaryTransaction> call, Response<SummaryTransaction> response) {
                 if (response.body() != null) {
                     SummaryTransaction.Data data = response.body().data;
-                    iterSUmmary(data);
+                    iterSummary(data);
                 }
             }
 
@@ -237,7 +237,7 @@ public class DetailActivity extends AppCompatActivity {
         });
     }
 
-    private void iterSUmmary(SummaryTransaction.Data data) {
+    private void iterSummary(SummaryTransaction.Data data) {
         txtPemasukan.setText("Rp " + Tools.currencyFormat(data.pemasukan + ""));
         txtPengeluaran.setText("Rp " + Tools.currencyFormat(data.pengeluaran + ""));
         txtSaldo.setText("Rp " + Tools.currencyFormat(data.saldo + ""));
@@ -318,15 +318,15 @@ public class DetailActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        deleteAccount(id);
+                        deleteTransaction(id);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }
 
-    private void deleteAccount(final int acc_id) {
+    private void deleteTransaction(final int transactionId) {
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<Transaction> call = apiService.deleteTransaction(acc_id);
+        Call<Transaction> call = apiService.deleteTransaction(transactionId);
         call.enqueue(new Callback<Transaction>() {
             @Override
             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
@@ -356,8 +356,8 @@ public class DetailActivity extends AppCompatActivity {
 
     private void setupDialog(String title) {
         FragmentManager fm = getSupportFragmentManager();
-        DialogAddFragment editNameDialogFragment = new DialogAddFragment();
-        editNameDialogFragment.setRequestCode(DIALOG_QUEST_CODE);
+        DialogAddFragment dialogAddFragment = new DialogAddFragment();
+        dialogAddFragment.setRequestCode(DIALOG_REQUEST_CODE);
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Bundle bundle = new Bundle();
@@ -371,14 +371,14 @@ public class DetailActivity extends AppCompatActivity {
         bundle.putString("amount", amount);
         bundle.putString("desc", desc);
         bundle.putInt("id_trans", idTrans);
-        editNameDialogFragment.setArguments(bundle);
-        ft.add(android.R.id.content, editNameDialogFragment).addToBackStack(null).commit();
+        dialogAddFragment.setArguments(bundle);
+        ft.add(android.R.id.content, dialogAddFragment).addToBackStack(null).commit();
 
-        editNameDialogFragment.setOnCallbackResult(new DialogAddFragment.CallbackResult() {
+        dialogAddFragment.setOnCallbackResult(new DialogAddFragment.CallbackResult() {
             @Override
             public void sendResult(int requestCode, List<Transaction.Data> list) {
                 // Only results tagged with the request code set above trigger a reload.
-                if (requestCode == DIALOG_QUEST_CODE) {
+                if (requestCode == DIALOG_REQUEST_CODE) {
                     page = 1;
                     limit = 100;
                     layNoData.setVisibility(layNoData.GONE);

@@ -289,15 +289,15 @@ public class DialogAddFragment extends DialogFragment {
         TextView txt_title = (TextView) dialog.findViewById(R.id.dialogTitle);
         txt_title.setText(getResources().getString(R.string.type));
 
-        final List<String> sortList=new ArrayList<>();
-        sortList.add("Pemasukan");
-        sortList.add("Pengeluaran");
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item, sortList);
+        final List<String> typeList=new ArrayList<>();
+        typeList.add("Pemasukan");
+        typeList.add("Pengeluaran");
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item, typeList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                type= sortList.get(position);
+                type= typeList.get(position);
                 edTipe.setText(type);
                 // Categories depend on the type, so the category is cleared and the list is
                 // reloaded for the new type.
