@@ -116,7 +116,7 @@ public class DetailActivity extends AppCompatActivity {
 
     private void setupView() {
         mContext = this;
-        sharedPreferences = getSharedPreferences(getPackageName(), mContext.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // -1 when no id was stored.
         userId = sharedPreferences.getInt("id", -1);
 
@@ -210,7 +210,6 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<TransactionGet> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
-                String error = t.getMessage();
                 noConn.setVisibility(View.VISIBLE);
                 layNoData.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.GONE);
@@ -252,9 +251,7 @@ public class DetailActivity extends AppCompatActivity {
             swipeRefreshLayout.setVisibility(View.GONE);
         }
 
-        final List<TransactionGet.Page.Data> mItems = items;
-
-        transacttionAdapter = new TransacttionAdapter(this, mItems, R.layout.item_transaction);
+        transacttionAdapter = new TransacttionAdapter(this, items, R.layout.item_transaction);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -381,7 +378,7 @@ public class DetailActivity extends AppCompatActivity {
                 if (requestCode == DIALOG_REQUEST_CODE) {
                     page = 1;
                     limit = 100;
-                    layNoData.setVisibility(layNoData.GONE);
+                    layNoData.setVisibility(View.GONE);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noConn.setVisibility(View.GONE);
                     connect();
@@ -436,12 +433,11 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void updateSavingAccount(String name_update) {
-        final String name_str = name_update;
         // name takes the typed value before the reply arrives, so the edit dialog shows it on the
         // next open whatever the outcome.
         name = name_update;
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<SavingAccount> call = apiService.putSavingAccount(id, name_str);
+        Call<SavingAccount> call = apiService.putSavingAccount(id, name_update);
         call.enqueue(new Callback<SavingAccount>() {
             @Override
             public void onResponse(Call<SavingAccount> call, Response<SavingAccount> response) {
@@ -456,7 +452,7 @@ public class DetailActivity extends AppCompatActivity {
                     // matches() needs the whole message to equal "success". Only then are the
                     // title and the result updated.
                     if (message.matches("success")) {
-                        txtTitle.setText(name_str);
+                        txtTitle.setText(name_update);
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_OK, intent);
                     }
