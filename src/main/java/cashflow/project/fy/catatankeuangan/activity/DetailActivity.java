@@ -84,7 +84,7 @@ public class DetailActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -120,14 +120,14 @@ public class DetailActivity extends AppCompatActivity {
         // -1 when no id was stored.
         userId = sharedPreferences.getInt("id", -1);
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        layNoData = (LinearLayout) findViewById(R.id.layNoData);
-        noConn = (LinearLayout) findViewById(R.id.noConn);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        txtPemasukan = (TextView) findViewById(R.id.txtPemasukan);
-        txtPengeluaran = (TextView) findViewById(R.id.txtPengeluaran);
-        txtSaldo = (TextView) findViewById(R.id.txtSaldo);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        txtTitle = findViewById(R.id.txtTitle);
+        layNoData = findViewById(R.id.layNoData);
+        noConn = findViewById(R.id.noConn);
+        recyclerView = findViewById(R.id.recyclerView);
+        txtPemasukan = findViewById(R.id.txtPemasukan);
+        txtPengeluaran = findViewById(R.id.txtPengeluaran);
+        txtSaldo = findViewById(R.id.txtSaldo);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -159,7 +159,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
         setSupportActionBar(toolbar);
@@ -395,17 +395,17 @@ public class DetailActivity extends AppCompatActivity {
     private void setupDialogEdit() {
         dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.dialog_add);
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.dialogTitle);
-        TextView txtSaldo = (TextView) dialog.findViewById(R.id.txtSaldo);
+        TextView dialogTitle = dialog.findViewById(R.id.dialogTitle);
+        TextView txtSaldo = dialog.findViewById(R.id.txtSaldo);
         txtSaldo.setVisibility(View.GONE);
         dialogTitle.setText(getString(R.string.edit_rekening));
 
-        final EditText edName = (EditText) dialog.findViewById(R.id.edNameSaving);
+        final EditText edName = dialog.findViewById(R.id.edNameSaving);
 
-        layProgress = (LinearLayout) dialog.findViewById(R.id.layProgressSaving);
+        layProgress = dialog.findViewById(R.id.layProgressSaving);
         edName.setText(name);
 
-        adViewDialog = (AdView) dialog.findViewById(R.id.adViewDialog);
+        adViewDialog = dialog.findViewById(R.id.adViewDialog);
         adViewDialog.loadAd(adRequest);
 
         // Integer division rounds the screen width down to a multiple of 100, e.g. 1080 becomes

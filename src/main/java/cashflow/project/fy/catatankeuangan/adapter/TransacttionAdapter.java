@@ -65,10 +65,10 @@ public class TransacttionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public OriginalViewHolder(View v) {
             super(v);
-            txtCategory = (TextView) v.findViewById(R.id.txtCategory);
-            txtDesc = (TextView) v.findViewById(R.id.txtDesc);
-            txtDate = (TextView) v.findViewById(R.id.txtDate);
-            txtAmount = (TextView) v.findViewById(R.id.txtAmount);
+            txtCategory = v.findViewById(R.id.txtCategory);
+            txtDesc = v.findViewById(R.id.txtDesc);
+            txtDate = v.findViewById(R.id.txtDate);
+            txtAmount = v.findViewById(R.id.txtAmount);
         }
     }
 

@@ -80,7 +80,7 @@ public class DialogAddFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         root_view = inflater.inflate(R.layout.fragment_add_detail, container, false);
         mCalendar=Calendar.getInstance();
-        ImageButton btnBack=(ImageButton) root_view.findViewById(R.id.bt_close);
+        ImageButton btnBack=root_view.findViewById(R.id.bt_close);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,14 +88,14 @@ public class DialogAddFragment extends DialogFragment {
             }
         });
         Bundle bundle=getArguments();
-        edKategori=(EditText) root_view.findViewById(R.id.edKategori);
-        edTipe=(EditText) root_view.findViewById(R.id.edTipe);
-        edTanggal=(EditText) root_view.findViewById(R.id.edTanggal);
-        txtTitle=(TextView) root_view.findViewById(R.id.txtTitle);
-        edAmount=(EditText) root_view.findViewById(R.id.edAmount);
-        edKet=(EditText) root_view.findViewById(R.id.edKet);
-        layProgress=(LinearLayout) root_view.findViewById(R.id.layProgress);
-        layProgressData=(LinearLayout) root_view.findViewById(R.id.layProgressData);
+        edKategori=root_view.findViewById(R.id.edKategori);
+        edTipe=root_view.findViewById(R.id.edTipe);
+        edTanggal=root_view.findViewById(R.id.edTanggal);
+        txtTitle=root_view.findViewById(R.id.txtTitle);
+        edAmount=root_view.findViewById(R.id.edAmount);
+        edKet=root_view.findViewById(R.id.edKet);
+        layProgress=root_view.findViewById(R.id.layProgress);
+        layProgressData=root_view.findViewById(R.id.layProgressData);
         title=bundle.getString("title");
         txtTitle.setText(title);
         // Bundle.getInt returns 0 for a missing key, so absent ids arrive as 0 rather than null.
@@ -146,7 +146,7 @@ public class DialogAddFragment extends DialogFragment {
             }
         });
 
-        Button btnSave=(Button)root_view.findViewById(R.id.bt_save);
+        Button btnSave=root_view.findViewById(R.id.bt_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -178,7 +178,7 @@ public class DialogAddFragment extends DialogFragment {
 
         // ads
         MobileAds.initialize(getContext(), "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) root_view.findViewById(R.id.adView);
+        mAdView = root_view.findViewById(R.id.adView);
         final AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener(){
@@ -254,8 +254,8 @@ public class DialogAddFragment extends DialogFragment {
         dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listView);
-        TextView txt_title = (TextView) dialog.findViewById(R.id.dialogTitle);
+        ListView listView = dialog.findViewById(R.id.listView);
+        TextView txt_title = dialog.findViewById(R.id.dialogTitle);
         txt_title.setText(getResources().getString(R.string.kategori));
 
         List<String> list=new ArrayList<>();
@@ -285,8 +285,8 @@ public class DialogAddFragment extends DialogFragment {
         dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listView);
-        TextView txt_title = (TextView) dialog.findViewById(R.id.dialogTitle);
+        ListView listView = dialog.findViewById(R.id.listView);
+        TextView txt_title = dialog.findViewById(R.id.dialogTitle);
         txt_title.setText(getResources().getString(R.string.type));
 
         final List<String> typeList=new ArrayList<>();
