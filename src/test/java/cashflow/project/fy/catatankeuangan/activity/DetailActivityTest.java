@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -116,9 +117,14 @@ public class DetailActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    // The add/edit form that the screen has on its back stack, or null when none is open.
+    private Fragment openForm() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private View form() {
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        return openForm().getView();
     }
 
     private static void touch(View root, int id) {
@@ -275,7 +281,7 @@ public class DetailActivityTest {
         assertEquals("Makan", text(row(0), R.id.txtCategory));
         assertEquals("2026-12-01", text(row(0), R.id.txtDate));
         assertEquals("Pengeluaran", stored().data.get(0).type);
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(null, openForm());
         waitFor(() -> "Rp 25.000".equals(shown(R.id.txtPengeluaran)));
     }
 
@@ -318,7 +324,7 @@ public class DetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(activity.isFinishing());
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(null, openForm());
     }
 
     @Test
@@ -326,7 +332,7 @@ public class DetailActivityTest {
         saveNewIncome("seribu");
         waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertNotNull(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertNotNull(openForm());
         assertEquals("0", stored().total);
     }
 
@@ -394,7 +400,7 @@ public class DetailActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(null, openForm());
         assertFalse(activity.isFinishing());
 
         view(R.id.add).performClick();
@@ -403,7 +409,7 @@ public class DetailActivityTest {
         assertEquals("", text(form, R.id.edKategori));
         form.findViewById(R.id.bt_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(null, openForm());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
