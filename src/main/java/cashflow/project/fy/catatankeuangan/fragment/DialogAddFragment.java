@@ -322,7 +322,8 @@ public class DialogAddFragment extends DialogFragment {
         call.enqueue(new Callback<Transaction>() {
             @Override
             public void onResponse(Call<Transaction> call, Response<Transaction> response) {
-                // A form closed while the request ran drops the reply, as it no longer belongs to a screen.
+                // A form closed while the request ran drops the reply, as it no longer belongs to a
+                // screen.
                 if(!isAdded()) return;
                 layProgressData.setVisibility(View.GONE);
                 if(response.body()!=null){
